@@ -1,0 +1,43 @@
+package com.cylara.news.dao
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+import com.cylara.news.model.room.Location
+
+/**
+ * INSERT OR REPLACE means a Location whose placeId, the primary key, already exists replaces that
+ * row instead of adding a second one.
+ */
+class LocationInsertAdapter : EntityInsertAdapter<Location>() {
+    public override fun createQuery(): String =
+        "INSERT OR REPLACE INTO `Location` (`placeId`,`position`,`latitude`,`longitude`,`name`,`postalCode`,`countryCode`,`state`,`isNWSAlertOn`,`isLightningAlertOn`,`isPrecipitationAlertOn`,`isSelected`,`isEnabled`,`canDelete`,`locationType`,`addedWhen`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+    /**
+     * Bind indexes are 1-based and must follow the column order in createQuery. Booleans are
+     * stored as 0 or 1 for the INTEGER columns.
+     */
+    public override fun bind(statement: SQLiteStatement, entity: Location) {
+        statement.bindText(1, entity.placeId)
+        statement.bindLong(2, entity.position.toLong())
+        statement.y(entity.latitude, 3)
+        statement.y(entity.longitude, 4)
+        statement.bindText(5, entity.name)
+        statement.bindText(6, entity.postalCode)
+        statement.bindText(7, entity.countryCode)
+        statement.bindText(8, entity.state)
+        val _tmp: Int = (if (entity.isNWSAlertOn) 1 else 0)
+        statement.bindLong(9, _tmp.toLong())
+        val _tmp_1: Int = (if (entity.isLightningAlertOn) 1 else 0)
+        statement.bindLong(10, _tmp_1.toLong())
+        val _tmp_2: Int = (if (entity.isPrecipitationAlertOn) 1 else 0)
+        statement.bindLong(11, _tmp_2.toLong())
+        val _tmp_3: Int = (if (entity.isSelected) 1 else 0)
+        statement.bindLong(12, _tmp_3.toLong())
+        val _tmp_4: Int = (if (entity.isEnabled) 1 else 0)
+        statement.bindLong(13, _tmp_4.toLong())
+        val _tmp_5: Int = (if (entity.canDelete) 1 else 0)
+        statement.bindLong(14, _tmp_5.toLong())
+        statement.bindText(15, entity.locationType)
+        statement.bindLong(16, entity.addedWhen)
+    }
+}
