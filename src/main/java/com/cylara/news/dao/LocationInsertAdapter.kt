@@ -19,8 +19,8 @@ class LocationInsertAdapter : EntityInsertAdapter<Location>() {
     public override fun bind(statement: SQLiteStatement, entity: Location) {
         statement.bindText(1, entity.placeId)
         statement.bindLong(2, entity.position.toLong())
-        statement.y(entity.latitude, 3)
-        statement.y(entity.longitude, 4)
+        statement.bindDouble(3, entity.latitude)
+        statement.bindDouble(4, entity.longitude)
         statement.bindText(5, entity.name)
         statement.bindText(6, entity.postalCode)
         statement.bindText(7, entity.countryCode)

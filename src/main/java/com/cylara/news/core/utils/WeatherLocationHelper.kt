@@ -30,7 +30,7 @@ class WeatherLocationHelper : LocationHelper {
             // Can throw SecurityException if location permissions denied
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         } catch (e: Exception) {
-            Timber.a(e, "GPS provider not permitted")
+            Timber.w(e, "GPS provider not permitted")
             gpsEnabled = false
         }
 
@@ -38,7 +38,7 @@ class WeatherLocationHelper : LocationHelper {
             // Can throw SecurityException if location permissions denied
             networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
         } catch (e: Exception) {
-            Timber.a(e, "Network provider not permitted")
+            Timber.w(e, "Network provider not permitted")
             networkEnabled = false
         }
 

@@ -3,6 +3,7 @@ package com.cylara.news.data.room
 import android.content.ContentValues
 import android.content.Context
 import android.database.SQLException
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
@@ -62,8 +63,9 @@ abstract class NbcRoomDatabase : RoomDatabase() {
                         MIGRATION_4_5,
                         MIGRATION_5_6,
                         MIGRATION_6_7,
+                        MIGRATION_7_12,
                     )
-                    .b() as NbcRoomDatabase
+                    .build() as NbcRoomDatabase
             }
             return instance!!
         }
@@ -99,13 +101,13 @@ abstract class NbcRoomDatabase : RoomDatabase() {
                     "isEnabled INTEGER NOT NULL," +
                     "canDelete INTEGER NOT NULL," +
                     "PRIMARY KEY(placeId))")
-            database.L(createLocationTable)
+            database.execSQL(createLocationTable)
 
             val createRecentSearchTable = ("CREATE TABLE IF NOT EXISTS RecentSearch(" +
                     "addedWhen INTEGER NOT NULL," +
                     "text TEXT NOT NULL," +
                     "PRIMARY KEY(text))")
-            database.L(createRecentSearchTable)
+            database.execSQL(createRecentSearchTable)
 
             // Throws if no getInstance call stored a context before this migration runs.
             val context = appContext!!
@@ -140,7 +142,7 @@ abstract class NbcRoomDatabase : RoomDatabase() {
             val queryTwcLocationTable = "SELECT * FROM TwcLocation ORDER BY addedWhen ASC"
 
             // Restructure the TwcLocation rows into Location rows, at most 10 of them
-            database.T1(queryTwcLocationTable).use { cursor ->
+            database.query(queryTwcLocationTable).use { cursor ->
                 var position = 0
 
                 // An empty table inserts nothing. The selection check below then only finds a row
@@ -215,27 +217,27 @@ abstract class NbcRoomDatabase : RoomDatabase() {
                         values.put("isEnabled", isEnabled)
                         values.put("canDelete", canDelete)
                         // Adding an entity to the Location database table
-                        database.j0(values)
+                        database.insert("Location", SQLiteDatabase.CONFLICT_REPLACE, values)
                     } while (cursor.moveToNext() && position < 10)
                 }
             }
 
             // TwcLocation table no long needed
             val dropTwcLocationTable = "DROP TABLE IF EXISTS TwcLocation"
-            database.L(dropTwcLocationTable)
+            database.execSQL(dropTwcLocationTable)
 
             // If nothing is selected, default location (2) will be the selected
             val queryLocationTable = "SELECT * FROM Location WHERE isSelected=1"
 
             // A count of zero means no migrated row was both valid and marked as the current one.
-            val selectNothing: Boolean = database.T1(queryLocationTable).use { cursor ->
+            val selectNothing: Boolean = database.query(queryLocationTable).use { cursor ->
                 cursor.count == 0
             }
             if (selectNothing) {
                 // If no "TwcLocation 2" row was migrated, this updates nothing and no row ends up
                 // selected.
                 val updateLocationTable = "UPDATE Location SET isSelected='1' WHERE placeId='TwcLocation 2'"
-                database.L(updateLocationTable)
+                database.execSQL(updateLocationTable)
             }
         }
 
@@ -248,23 +250,23 @@ abstract class NbcRoomDatabase : RoomDatabase() {
                 try {
                     // Dropping unused weather-related tables
                     val dropCurrentObservationTable = "DROP TABLE currentObservation"
-                    database.L(dropCurrentObservationTable)
+                    database.execSQL(dropCurrentObservationTable)
 
                     val dropDayTable = "DROP TABLE day"
-                    database.L(dropDayTable)
+                    database.execSQL(dropDayTable)
 
                     val dropHourTable = "DROP TABLE hour"
-                    database.L(dropHourTable)
+                    database.execSQL(dropHourTable)
 
                     val dropStationTable = "DROP TABLE station"
-                    database.L(dropStationTable)
+                    database.execSQL(dropStationTable)
 
                     val dropStationCurrentObservationTable = "DROP TABLE stationCurrentObservation"
-                    database.L(dropStationCurrentObservationTable)
+                    database.execSQL(dropStationCurrentObservationTable)
 
                     migrateLocationTables(database)
                 } catch (e: SQLException) {
-                    Timber.f(e, "Error migrating v1 to v3")
+                    Timber.e(e, "Error migrating v1 to v3")
                 }
             }
         }
@@ -278,7 +280,7 @@ abstract class NbcRoomDatabase : RoomDatabase() {
                 try {
                     migrateLocationTables(database)
                 } catch (e: SQLException) {
-                    Timber.f(e, "Error migrating v2 to v3")
+                    Timber.e(e, "Error migrating v2 to v3")
                 }
             }
         }
@@ -311,6 +313,22 @@ abstract class NbcRoomDatabase : RoomDatabase() {
         val MIGRATION_6_7 by lazy {
             object : Migration(6, 7) {
                 override fun migrate(database: SupportSQLiteDatabase) {
+                }
+            }
+        }
+
+        /**
+         * Adds the Location columns and the tables that versions 8 through 12 brought. The column
+         * defaults are the values that every built-in row has.
+         */
+        val MIGRATION_7_12 by lazy {
+            object : Migration(7, 12) {
+                override fun migrate(database: SupportSQLiteDatabase) {
+                    database.execSQL("ALTER TABLE Location ADD COLUMN locationType TEXT NOT NULL DEFAULT 'saved'")
+                    database.execSQL("ALTER TABLE Location ADD COLUMN addedWhen INTEGER NOT NULL DEFAULT 0")
+                    database.execSQL("CREATE TABLE IF NOT EXISTS Bookmark(id TEXT NOT NULL, PRIMARY KEY(id))")
+                    database.execSQL("CREATE TABLE IF NOT EXISTS Tag(id TEXT NOT NULL, PRIMARY KEY(id))")
+                    database.execSQL("CREATE TABLE IF NOT EXISTS FastGuideItem(id TEXT NOT NULL, PRIMARY KEY(id))")
                 }
             }
         }

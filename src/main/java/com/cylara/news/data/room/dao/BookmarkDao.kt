@@ -1,0 +1,6 @@
+package com.cylara.news.data.room.dao
+
+import androidx.room.Dao
+
+@Dao
+interface BookmarkDao

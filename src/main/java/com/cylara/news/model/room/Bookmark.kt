@@ -1,0 +1,7 @@
+package com.cylara.news.model.room
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
+data class Bookmark(@PrimaryKey val id: String)
