@@ -65,7 +65,7 @@ abstract class NbcRoomDatabase : RoomDatabase() {
                         MIGRATION_6_7,
                         MIGRATION_7_12,
                     )
-                    .build() as NbcRoomDatabase
+                    .build()
             }
             return instance!!
         }
@@ -112,10 +112,6 @@ abstract class NbcRoomDatabase : RoomDatabase() {
             // Throws if no getInstance call stored a context before this migration runs.
             val context = appContext!!
 
-            var isAlertNwsOn = false
-            var isAlertLightningOn = false
-            var isAlertPrecipitationOn = false
-
             // Get the old alerts from shared preferences and remove them when done
             val sharedPreferences = context.getSharedPreferences(
                 context.getString(R.string.database_name),
@@ -124,9 +120,9 @@ abstract class NbcRoomDatabase : RoomDatabase() {
 
             // The flags are read before they are removed, and only the local copies are used
             // below.
-            isAlertNwsOn = sharedPreferences.getBoolean(ALERT_NWS_KEY, false)
-            isAlertLightningOn = sharedPreferences.getBoolean(ALERT_LIGHTNING_KEY, false)
-            isAlertPrecipitationOn = sharedPreferences.getBoolean(ALERT_PRECIPITATION_KEY, false)
+            val isAlertNwsOn = sharedPreferences.getBoolean(ALERT_NWS_KEY, false)
+            val isAlertLightningOn = sharedPreferences.getBoolean(ALERT_LIGHTNING_KEY, false)
+            val isAlertPrecipitationOn = sharedPreferences.getBoolean(ALERT_PRECIPITATION_KEY, false)
 
             // Removes the saved preferences
             val editor = sharedPreferences.edit()
@@ -169,8 +165,7 @@ abstract class NbcRoomDatabase : RoomDatabase() {
                         val isCurrent = cursor.getInt(cursor.getColumnIndex("isSelectedLocation")) == 1
                         // A zero latitude or longitude counts as having no coordinates. Such a row
                         // is kept, but it is disabled and cannot be selected.
-                        val isValid = latitude != 0.0 && longitude != 0.0
-                        val isEnabled = isValid
+                        val isEnabled = latitude != 0.0 && longitude != 0.0
                         val isSelected = isEnabled && isCurrent
                         // The two fixed ids match createCurrentLocation and
                         // createLocationFromDefault, and those rows can never be deleted.
