@@ -11,7 +11,6 @@ import com.cylara.news.model.room.Location
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import stubs.startLocationService
@@ -48,6 +47,5 @@ fun awaitCurrentLocation(dao: LocationDao, condition: (Location) -> Boolean): Lo
         runBlocking { dao.getLocation(CURRENT_LOCATION_ID) }?.let { if (condition(it)) return it }
         Thread.sleep(20)
     }
-    fail("The current location never reached the expected state")
-    throw AssertionError()
+    throw AssertionError("The current location never reached the expected state")
 }
